@@ -1,0 +1,68 @@
+package protocol;
+
+import app.ble.BleOtaController;
+
+import binding.Holder;
+
+import io.flutter.plugin.platform.c_2;
+
+import java.util.Arrays;
+
+import maps.MapUtils;
+
+import plugin.bridge.PluginDispatcher;
+
+import plugin.bridge.ProtocolSender;
+
+import tuples.KeyValuePair;
+
+/**
+ * Kinds 0 and 1 need a ProtocolSender target. Any other kind needs a c_2 target, and value is read
+ * as flags.
+ */
+public final class Dispatcher implements Runnable {
+    public final Object target;
+    public final int value;
+    public final int kind;
+
+    public Dispatcher(Object target, int payload, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.value = payload;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                ((ProtocolSender) this.target).dispatcher.reportStatus(2, this.value);
+                break;
+
+            case 1:
+                ProtocolSender sender = (ProtocolSender) this.target;
+                Holder holder = (Holder) sender.dispatcher.targetC;
+
+                if (holder != null) {
+                    BleOtaController controller = (BleOtaController) holder.target;
+
+                    // Four 4-bit parts of the low 16 bits, highest first
+                    String display = ((this.value & 0xF000) >> 12) + "." + ((this.value & 0xF00) >> 8) + "." + ((this.value & 240) >> 4) + "." + (this.value & 0xF);
+
+                    // The event carries both the raw value and its dotted form.
+                    controller.sendEvent("device_info", MapUtils.mapOf(new KeyValuePair("type", "version"), new KeyValuePair("value", this.value), new KeyValuePair("display", display)));
+                }
+
+                return;
+
+            default:
+                c_2 platformPlugin = (c_2) this.target;
+                Holder channel = platformPlugin.b.b;
+                // Bit value 4 clear sends true, and set sends false.
+                if ((this.value & 4) == 0) {
+                    ((PluginDispatcher) channel.target).sendEvent("SystemChrome.systemUIChange", Arrays.asList(true), null);
+                } else {
+                    ((PluginDispatcher) channel.target).sendEvent("SystemChrome.systemUIChange", Arrays.asList(false), null);
+                }
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package protocol;
+
+import plugin.bridge.PluginDispatcher;
+
+import plugin.bridge.ProtocolSender;
+
+/**
+ * Each kind maps to one fixed reportStatus call. Kind 2 reads the sender's config when run, not
+ * when constructed.
+ */
+public final class MethodInvoker implements Runnable {
+    public final int kind;
+    public final PluginDispatcher owner;
+
+    public MethodInvoker(PluginDispatcher owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                this.owner.reportStatus(3, 0);
+                return;
+
+            case 1:
+                this.owner.reportStatus(1, 0);
+                return;
+
+            case 2:
+                if (((ProtocolSender) this.owner.sender).config.enabled) {
+                    this.owner.reportStatus(6, 0);
+                } else {
+                    this.owner.reportStatus(5, 0);
+                }
+                return;
+
+            case 3:
+                // Only kind 3 passes a nonzero second argument.
+                this.owner.reportStatus(7, 4100);
+                return;
+
+            case 4:
+                this.owner.reportStatus(0, 0);
+                return;
+
+            default:
+                this.owner.reportStatus(4, 0);
+        }
+    }
+}
