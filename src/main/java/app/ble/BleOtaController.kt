@@ -110,7 +110,7 @@ class BleOtaController(
       EventChannel(messenger, "example.vendor.headset/fota_events")
     listOf("notify", "notify_v2", "write", "write_retry")
     eventChannel.setStreamHandler(this)
-    channel.registerHandler(this)
+    channel.setMethodCallHandler(this)
   }
 
   /**
@@ -200,7 +200,7 @@ class BleOtaController(
     // Calls made off the main thread are re-posted so eventSink is only used on the main thread.
     // With no listener, events are lost.
     if (Looper.myLooper() != Looper.getMainLooper()) {
-      handler.post(DispatchFunction(0, this, payload))
+      handler.post { eventSink?.success(payload) }
       return
     }
     eventSink?.success(payload)
@@ -330,7 +330,7 @@ class BleOtaController(
     // Any earlier scan is stopped first so only one scan callback is registered.
     stopScan()
     // This holder is shared by the result handler and the timeout task.
-    val scanState = Ref.ObjectRef<OtaService?>()
+    val scanState = Ref.ObjectRef<BluetoothDevice?>()
     val resultHandler = ScanResultHandler(null, this, scanState, callback)
     scanCallback = resultHandler
 
@@ -575,7 +575,7 @@ class BleOtaController(
           val dir = File(path)
           if (!dir.exists() || !dir.isDirectory) continue
           dir.listFiles()
-            ?.let { entries -> entries.asSequence().filter { it.isFile }.map { it.absolutePath }.toList() }
+            ?.let { entries -> entries.asSequence().filter { DispatchFunction(0).invoke(it) as Boolean }.map { it.absolutePath }.toList() }
             ?.let { files.addAll(it) }
         }
 
