@@ -22,7 +22,7 @@ public final class DeviceInfoChannelTask implements Runnable {
     @Override
     public final void run() {
         // With no bound holder, the event is dropped without notice.
-        Holder holder = (Holder) this.owner.dispatcher.targetC;
+        Holder holder = (Holder) this.owner.dispatcher.first;
 
         if (holder != null) {
             ((BleOtaController) holder.target).sendEvent("device_info", MapUtils.mapOf(new KeyValuePair("type", "channel"), new KeyValuePair("value", (Object) (this.enabled ? "left" : "right"))));

@@ -35,12 +35,12 @@ public final class Dispatcher implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                ((ProtocolSender) this.target).dispatcher.reportStatus(2, this.value);
+                ((ProtocolSender) this.target).dispatcher.onUpdateState(2, this.value);
                 break;
 
             case 1:
                 ProtocolSender sender = (ProtocolSender) this.target;
-                Holder holder = (Holder) sender.dispatcher.targetC;
+                Holder holder = (Holder) sender.dispatcher.first;
 
                 if (holder != null) {
                     BleOtaController controller = (BleOtaController) holder.target;
@@ -59,9 +59,9 @@ public final class Dispatcher implements Runnable {
                 Holder channel = platformPlugin.b.b;
                 // Bit value 4 clear sends true, and set sends false.
                 if ((this.value & 4) == 0) {
-                    ((PluginDispatcher) channel.target).sendEvent("SystemChrome.systemUIChange", Arrays.asList(true), null);
+                    ((PluginDispatcher) channel.target).invokeMethod("SystemChrome.systemUIChange", Arrays.asList(true), null);
                 } else {
-                    ((PluginDispatcher) channel.target).sendEvent("SystemChrome.systemUIChange", Arrays.asList(false), null);
+                    ((PluginDispatcher) channel.target).invokeMethod("SystemChrome.systemUIChange", Arrays.asList(false), null);
                 }
         }
     }

@@ -21,32 +21,32 @@ public final class MethodInvoker implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                this.owner.reportStatus(3, 0);
+                this.owner.onUpdateState(3, 0);
                 return;
 
             case 1:
-                this.owner.reportStatus(1, 0);
+                this.owner.onUpdateState(1, 0);
                 return;
 
             case 2:
-                if (((ProtocolSender) this.owner.sender).config.enabled) {
-                    this.owner.reportStatus(6, 0);
+                if (((ProtocolSender) this.owner.third).config.enabled) {
+                    this.owner.onUpdateState(6, 0);
                 } else {
-                    this.owner.reportStatus(5, 0);
+                    this.owner.onUpdateState(5, 0);
                 }
                 return;
 
             case 3:
                 // Only kind 3 passes a nonzero second argument.
-                this.owner.reportStatus(7, 4100);
+                this.owner.onUpdateState(7, 4100);
                 return;
 
             case 4:
-                this.owner.reportStatus(0, 0);
+                this.owner.onUpdateState(0, 0);
                 return;
 
             default:
-                this.owner.reportStatus(4, 0);
+                this.owner.onUpdateState(4, 0);
         }
     }
 }

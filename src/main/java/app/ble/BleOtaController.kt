@@ -38,7 +38,7 @@ import text.StringUtils
  * looper only.
  */
 class BleOtaController(
-  private val context: Context,
+  val context: Context,
   messenger: BinaryMessenger,
 ) : MethodCallHandler, StreamHandler {
 
@@ -46,19 +46,19 @@ class BleOtaController(
    * All three handlers run on the main looper. They are kept separate so that removeCallbacks on
    * one handler cancels only the tasks posted to it.
    */
-  private val handler = Handler(Looper.getMainLooper())
+  val handler = Handler(Looper.getMainLooper())
   private val scanHandler = Handler(Looper.getMainLooper())
-  private val callbackHandler = Handler(Looper.getMainLooper())
+  val callbackHandler = Handler(Looper.getMainLooper())
 
   private var mtu = 0
-  private val maxCccdRetries = 3
+  val maxCccdRetries = 3
 
-  private val serviceUuid: UUID = UUID.fromString("0000ff12-0000-1000-8000-00805f9b34fb")
-  private val dataUuid: UUID = UUID.fromString("0000ff14-0000-1000-8000-00805f9b34fb")
-  private val controlUuid: UUID = UUID.fromString("0000ff15-0000-1000-8000-00805f9b34fb")
-  private val descriptorUuid: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
+  val serviceUuid: UUID = UUID.fromString("0000ff12-0000-1000-8000-00805f9b34fb")
+  val dataUuid: UUID = UUID.fromString("0000ff14-0000-1000-8000-00805f9b34fb")
+  val controlUuid: UUID = UUID.fromString("0000ff15-0000-1000-8000-00805f9b34fb")
+  val descriptorUuid: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
 
-  private val deviceName = "headset"
+  val deviceName = "headset"
 
   private val maxWriteRetries = 6
   private var noResponseDelayMs = 5L
@@ -66,17 +66,17 @@ class BleOtaController(
   private var eventSink: EventSink? = null
 
   private var gattCallback: BluetoothGattCallback? = null
-  private var gatt: BluetoothGatt? = null
+  var gatt: BluetoothGatt? = null
 
-  private var writeCharacteristic: BluetoothGattCharacteristic? = null
-  private var notifyCharacteristic: BluetoothGattCharacteristic? = null
+  var writeCharacteristic: BluetoothGattCharacteristic? = null
+  var notifyCharacteristic: BluetoothGattCharacteristic? = null
 
-  private var otaBytes: ByteArray? = null
+  var otaBytes: ByteArray? = null
   private var writeRetries = 0
 
   private var packetSize: Int? = null
 
-  private var preferWriteNoResponse = false
+  var preferWriteNoResponse = false
 
   private var wakeLock: PowerManager.WakeLock? = null
 
@@ -85,24 +85,26 @@ class BleOtaController(
 
   private val maxConnectRetries = 3
 
-  private var connectAttempts = 0
-  private var connectRetryTask: TimeoutRunnable? = null
-  private var gattTimeoutTask: FallbackRunnable? = null
+  var connectAttempts = 0
+  var retryCount = 0
+  val retryBudget = 3
+  var connectRetryTask: TimeoutRunnable? = null
+  var gattTimeoutTask: FallbackRunnable? = null
 
   private val mtuPriority = 2
 
-  private var notifyEnabled = false
-  private var cccdRetry = 0
+  var notifyEnabled = false
+  var cccdRetry = 0
 
-  private var deviceIdHint: String? = null
-  private var directConnect = false
+  var deviceIdHint: String? = null
+  var directConnect = false
 
-  private var scanActive = false
-  private var ready = false
+  var scanActive = false
+  var ready = false
 
-  private var otaRunning = false
+  var otaRunning = false
 
-  private var otaSession: PluginDispatcher? = null
+  var otaSession: PluginDispatcher? = null
 
   init {
     val channel = PluginDispatcher(messenger, "example.vendor.headset/fota")
@@ -116,7 +118,7 @@ class BleOtaController(
   /**
    * Runs once. Later calls return early while ready is set.
    */
-  private fun onReady(gatt: BluetoothGatt, reason: String) {
+  fun onReady(gatt: BluetoothGatt, reason: String) {
     if (ready) return
     ready = true
 
@@ -133,7 +135,7 @@ class BleOtaController(
    * The counter is incremented before the check. With a limit of 3, attempts 1 to 3 are scheduled
    * and the 4th gives up. The delay grows linearly: 500, 1000 and 1500 ms.
    */
-  private fun retryConnect(reason: String) {
+  fun retryConnect(reason: String) {
     val adapter = getBluetoothAdapter() ?: return
     val callback = gattCallback ?: GattCallbackHandler(this).also { gattCallback = it }
 
@@ -166,7 +168,7 @@ class BleOtaController(
    * Timers and the scan are cancelled before the GATT is closed, so no pending task runs against a
    * closed connection. Exceptions are swallowed so the field reset below is always reached.
    */
-  private fun resetConnection() {
+  fun resetConnection() {
     releaseWakeLock()
 
     stopScan()
@@ -193,7 +195,7 @@ class BleOtaController(
     scanActive = false
   }
 
-  private fun sendEvent(type: String, data: Map<String, Any?>?) {
+  fun sendEvent(type: String, data: Map<String, Any?>?) {
     // Debug events are dropped here, so every "debug" call in this class never reaches the sink.
     if (type == "debug") return
     val payload = mapOf("type" to type, "data" to data)
@@ -206,13 +208,13 @@ class BleOtaController(
     eventSink?.success(payload)
   }
 
-  private fun sendError(message: String) {
+  fun sendError(message: String) {
     // Any error releases the wake lock, even though connection state is left as is.
     releaseWakeLock()
     sendEvent("error", mapOf("message" to message))
   }
 
-  private fun enableNotifications(gatt: BluetoothGatt) {
+  fun enableNotifications(gatt: BluetoothGatt) {
     val characteristic = notifyCharacteristic ?: return
 
     // The result is only logged. It does not stop the CCCD write.
@@ -292,7 +294,15 @@ class BleOtaController(
     }
   }
 
-  private fun releaseWakeLock() {
+  /**
+   * Called by the session when the update ends, before success or failure is emitted.
+   */
+  fun resetUpdate() {
+    otaRunning = false
+    releaseWakeLock()
+  }
+
+  fun releaseWakeLock() {
     // The field is cleared first, so repeated calls do nothing.
     val lock = wakeLock ?: return
     wakeLock = null
@@ -304,7 +314,7 @@ class BleOtaController(
    * The filter matches the service UUID only. deviceName is reported in the event but not filtered
    * on.
    */
-  private fun startScan(adapter: BluetoothAdapter, callback: BluetoothGattCallback) {
+  fun startScan(adapter: BluetoothAdapter, callback: BluetoothGattCallback) {
     val scanner = adapter.bluetoothLeScanner
     if (scanner == null) {
       sendError("BLE scanner not available.")
@@ -352,7 +362,7 @@ class BleOtaController(
     scanHandler.postDelayed(scanTimeoutTask!!, 15_000)
   }
 
-  private fun stopScan() {
+  fun stopScan() {
     // The timeout is cancelled even when no adapter or scanner is available. scanCallback is
     // cleared only once stopScan has been reached.
     scanTimeoutTask?.let { scanHandler.removeCallbacks(it) }
@@ -479,8 +489,8 @@ class BleOtaController(
               }
           }
         }
-        session.onAttachedEngine = OwnerCallback(2, this)
-        session.helper = TargetCallback(this, session, 18, false)
+        session.first = OwnerCallback(2, this)
+        session.second = TargetCallback(this, session, 18, false)
         otaSession = session
         connectAttempts = 0
         // Acquired without a timeout. Because it is not reference-counted, a single release drops
@@ -507,7 +517,7 @@ class BleOtaController(
             return
           }
 
-        otaSession?.let { it.controller.prepare(bytes) }
+        otaSession?.let { (it.third as plugin.bridge.ProtocolSender).prepare(bytes) }
         otaRunning = true
 
         try {
@@ -597,7 +607,7 @@ class BleOtaController(
       .matches()
   }
 
-  private fun writeChunk(
+  fun writeChunk(
     characteristic: BluetoothGattCharacteristic,
     gatt: BluetoothGatt,
     useNoResponse: Boolean,

@@ -69,7 +69,7 @@ class GattCallbackHandler(val owner: BleOtaController) : BluetoothGattCallback()
                 "debug",
                 MapUtils.mapOf(KeyValuePair("step", "ble_ready_fallback"), KeyValuePair("reason", "notify_received_before_descriptor_write")),
             )
-            BleOtaController.onReady(owner, gatt, "notify_before_descriptor_write")
+            owner.onReady(gatt, "notify_before_descriptor_write")
         }
         // The payload is handed to the handler; this overload passes kind 0 and the API 33
         // overload passes kind 1.
@@ -132,10 +132,10 @@ class GattCallbackHandler(val owner: BleOtaController) : BluetoothGattCallback()
             owner.connectRetryTask = null
             // Both branches retry; status 133 only gets a fixed reason string.
             if (status == 133) {
-                BleOtaController.retryConnect(owner, "gatt_error_133")
+                owner.retryConnect("gatt_error_133")
                 return
             }
-            BleOtaController.retryConnect(owner, "gatt_error_$status")
+            owner.retryConnect("gatt_error_$status")
             return
         }
         when (newState) {
@@ -173,7 +173,7 @@ class GattCallbackHandler(val owner: BleOtaController) : BluetoothGattCallback()
         )
         if (descriptor.uuid == owner.descriptorUuid) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                BleOtaController.onReady(owner, gatt, "descriptor_write")
+                owner.onReady(gatt, "descriptor_write")
             } else {
                 owner.sendError("Enable notifications failed.")
             }
@@ -233,7 +233,7 @@ class GattCallbackHandler(val owner: BleOtaController) : BluetoothGattCallback()
             owner.gattTimeoutTask?.let(owner.callbackHandler::removeCallbacks)
             owner.gattTimeoutTask = null
             owner.sendEvent("debug", MapUtils.mapOf(KeyValuePair("step", "ble_ready_fallback"), KeyValuePair("reason", "notify_received_before_descriptor_write_v2")))
-            BleOtaController.onReady(owner, gatt, "notify_v2_before_descriptor_write")
+            owner.onReady(gatt, "notify_v2_before_descriptor_write")
         }
         owner.handler.post(NotifyRunnable(owner, value, 1))
     }

@@ -10,7 +10,7 @@ object WindowInsetsHelper {
     fun currentWindowInsets(context: Context): WindowInsetsCompat {
         // Reads the insets of the current window metrics, which needs API level 30 or later.
         val windowInsets: WindowInsets =
-            context.getSystemService(WindowManager::class.java).currentWindowMetrics.windowInsets
+            context.getSystemService(WindowManager::class.java)!!.currentWindowMetrics.windowInsets
         return WindowInsetsCompat.toWindowInsetsCompat(windowInsets, null)
     }
 }

@@ -24,7 +24,7 @@ import androidx.datastore.preferences.protobuf.c0_2
 import androidx.recyclerview.widget.RecyclerView
 
 import app.CallbackTask
-import app.DevicePlugin
+import app.ble.BleOtaController as DevicePlugin
 
 import ble.AdapterSession
 import ble.ConnectionStrategy
@@ -116,12 +116,12 @@ import operations.OperationTimeout
 
 import org.xmlpull.v1.XmlPullParserException
 
-import ota.FirmwareReader
-import ota.ListenerTask
-import ota.ManagerTask
-import ota.ProgressTask
-import ota.SequenceCounter
-import ota.UpdateError
+import protocol.PacketReader
+import protocol.MethodInvoker as ListenerTask
+import protocol.ResponseTask as ManagerTask
+import protocol.Dispatcher as ProgressTask
+import protocol.CommandBuilder
+import protocol.ResponseStatus as UpdateError
 
 import preferences.PreferenceMapper
 import preferences.PreferenceUtils
@@ -205,7 +205,7 @@ class PluginDispatcher :
      * the wire.
      */
     fun handleNotification(bytes: ByteArray) {
-        val manager = third as OtaManager
+        val manager = third as ProtocolSender
         val handler = manager.handler
         if (bytes.size >= 3) {
             val buffer = ByteBuffer.wrap(bytes)
@@ -262,7 +262,7 @@ class PluginDispatcher :
                             manager.cancelTimeout()
                             if (!manager.awaitingFinish) {
                                 val reader = manager.reader
-                                if (reader.position == reader.total) {
+                                if (reader.position == reader.dataLength) {
                                     return
                                 }
                                 manager.sendNextPacket()
@@ -272,9 +272,9 @@ class PluginDispatcher :
                             val error = UpdateError.REPORT_FROM_DEVICE
                             // The raw signed status becomes the error code. A device byte 0x85
                             // arrives as -123.
-                            error.code = status.toInt()
+                            error.code = status
                             manager.cancelTimeout()
-                            manager.fail(error)
+                            manager.handleError(error)
                             return
                         }
                     }
@@ -293,7 +293,7 @@ class PluginDispatcher :
                             val reader = manager.reader
                             if (reader != null) {
                                 try {
-                                    val firmware = reader.source.content as ByteArray
+                                    val firmware = reader.stream.content as ByteArray
                                     var digest: ByteArray?
                                     try {
                                         // Every Java platform must provide MD5. If it is still
@@ -313,7 +313,7 @@ class PluginDispatcher :
                                     } else {
                                         checksum = byteArrayOf(-1, -1, -1, -1)
                                     }
-                                    val counter = manager.counter
+                                    val counter = manager.commandBuilder
                                     // 9 bytes, little-endian: command -111, sequence byte, 2, a
                                     // short -1 written as FF FF, then the first 4 MD5 bytes. 1 + 1
                                     // + 1 + 2 + 4 = 9.
@@ -321,15 +321,15 @@ class PluginDispatcher :
                                     request.put((-111).toByte())
                                     // Post-increment sends the current value. Byte arithmetic
                                     // wraps from 127 to -128.
-                                    request.put(counter.next++)
+                                    request.put(counter.sequence++)
                                     request.put(2.toByte())
                                     request.putShort((-1).toShort())
                                     request.put(checksum, 0, 4)
-                                    manager.write(request.array())
+                                    manager.send(request.array())
                                     manager.awaitResponse()
                                 } catch (e: IOException) {
                                     e.printStackTrace()
-                                    manager.fail(UpdateError.DATA_READER_ERROR)
+                                    manager.handleError(UpdateError.DATA_READER_ERROR)
                                 }
                             }
                         }
@@ -341,7 +341,7 @@ class PluginDispatcher :
                                 return
                             }
                             manager.cancelTimeout()
-                            manager.fail(UpdateError.REFUSED_BY_DEVICE)
+                            manager.handleError(UpdateError.REFUSED_BY_DEVICE)
                             return
                         }
                     }
@@ -412,7 +412,7 @@ class PluginDispatcher :
     }
 
     fun reportDeviceInfo() {
-        val manager = third as OtaManager
+        val manager = third as ProtocolSender
         val listener = second as BridgeHandler?
         if (listener != null) {
             val twsFlag: Boolean? = manager.tws
@@ -421,7 +421,7 @@ class PluginDispatcher :
             val connectedFlag: Boolean? = manager.twsConnected
             val isConnected = connectedFlag != null && connectedFlag
             val plugin = listener.plugin as DevicePlugin
-            plugin.emit(
+            plugin.sendEvent(
                 "device_info",
                 mapOf("type" to "tws", "isTws" to isTws, "isTwsConnected" to isConnected)
             )
@@ -444,31 +444,31 @@ class PluginDispatcher :
      * later instead.
      */
     fun sendNextChunk() {
-        val manager = third as OtaManager
+        val manager = third as ProtocolSender
         if (manager.infoLoaded) {
             run sending@{
                 if (manager.canResume) {
                     val reader = manager.reader
-                    val limit = reader.packetLimit
+                    val limit = reader.packetLength
                     // packetLimit -1 means there is no window, so sending stops only at the end of
                     // the image. Otherwise it also stops when position - packetStart reaches the
                     // limit.
                     if (limit == -1) {
-                        if (reader.position == reader.total) {
+                        if (reader.position == reader.dataLength) {
                             return@sending
                         }
                     } else {
                         val position = reader.position
-                        if (position - reader.packetStart == limit || position == reader.total) {
+                        if (position - reader.offset == limit || position == reader.dataLength) {
                             return@sending
                         }
                     }
-                    val counter = manager.counter
+                    val counter = manager.commandBuilder
                     // Each packet is a 2-byte header (0x20, sequence byte) followed by the chunk
                     // the reader returns.
                     val header = ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN)
                     header.put(32.toByte())
-                    header.put(counter.next++)
+                    header.put(counter.sequence++)
                     val prefix = header.array()
                     val length = prefix.size
                     try {
@@ -476,15 +476,15 @@ class PluginDispatcher :
                         val packet = ByteArray(chunk.size + length)
                         System.arraycopy(prefix, 0, packet, 0, length)
                         System.arraycopy(chunk, 0, packet, length, chunk.size)
-                        manager.write(packet)
+                        manager.send(packet)
                     } catch (e: IOException) {
                         e.printStackTrace()
-                        manager.fail(UpdateError.DATA_READER_ERROR)
+                        manager.handleError(UpdateError.DATA_READER_ERROR)
                     }
                     val current = manager.reader
                     // Int arithmetic. For example, 512 of 2048 bytes gives 25. position * 100 must
                     // stay below Int.MAX_VALUE.
-                    val percent = current.position * 100 / current.total
+                    val percent = current.position * 100 / current.dataLength
                     manager.handler.post(ProgressTask(manager, percent, 0))
                     return
                 }
@@ -493,14 +493,14 @@ class PluginDispatcher :
             // manager waits for the device only at a window boundary or at the end of the image.
             val reader = manager.reader
             if (reader != null) {
-                val limit = reader.packetLimit
+                val limit = reader.packetLength
                 if (limit == -1) {
-                    if (reader.position != reader.total) {
+                    if (reader.position != reader.dataLength) {
                         return
                     }
                 } else {
                     val position = reader.position
-                    if (position - reader.packetStart != limit && position != reader.total) {
+                    if (position - reader.offset != limit && position != reader.dataLength) {
                         return
                     }
                 }
@@ -522,10 +522,10 @@ class PluginDispatcher :
                 // "ready" is emitted first. A pending resume is then consumed once and restarts
                 // the transfer.
                 0 -> {
-                    plugin.emit("status", mapOf("state" to "ready"))
-                    if (plugin.pendingResume) {
-                        plugin.pendingResume = false
-                        val manager = (listener.dispatcher as PluginDispatcher).third as OtaManager
+                    plugin.sendEvent("status", mapOf("state" to "ready"))
+                    if (plugin.otaRunning) {
+                        plugin.otaRunning = false
+                        val manager = (listener.dispatcher as PluginDispatcher).third as ProtocolSender
                         manager.inProgress = true
                         val handler = manager.handler
                         val dispatcher = manager.dispatcher
@@ -534,14 +534,14 @@ class PluginDispatcher :
                     }
                 }
                 1 -> {
-                    plugin.emit("status", mapOf("state" to "start"))
+                    plugin.sendEvent("status", mapOf("state" to "start"))
                     return
                 }
                 2 -> {
                     // Progress is clamped to 0..100 and reported three ways. 42 gives 42, 42 and
                     // 0.42.
                     val progress = value.coerceIn(0, 100)
-                    plugin.emit(
+                    plugin.sendEvent(
                         "status",
                         mapOf(
                             "state" to "updating",
@@ -553,27 +553,27 @@ class PluginDispatcher :
                     return
                 }
                 3 -> {
-                    plugin.emit("status", mapOf("state" to "pause"))
+                    plugin.sendEvent("status", mapOf("state" to "pause"))
                     return
                 }
                 4 -> {
-                    plugin.emit("status", mapOf("state" to "continue"))
+                    plugin.sendEvent("status", mapOf("state" to "continue"))
                     return
                 }
                 5 -> {
                     // The plugin's update state is reset before success or failure is emitted. The
                     // failure code is passed through unclamped.
                     plugin.resetUpdate()
-                    plugin.emit("status", mapOf("state" to "success"))
+                    plugin.sendEvent("status", mapOf("state" to "success"))
                     return
                 }
                 6 -> {
-                    plugin.emit("status", mapOf("state" to "wait_finish"))
+                    plugin.sendEvent("status", mapOf("state" to "wait_finish"))
                     return
                 }
                 7 -> {
                     plugin.resetUpdate()
-                    plugin.emit("status", mapOf("state" to "fail", "code" to value))
+                    plugin.sendEvent("status", mapOf("state" to "fail", "code" to value))
                     return
                 }
                 else -> {
@@ -1187,7 +1187,7 @@ class PluginDispatcher :
             1 -> {
             }
             6 -> first = ConcurrentLinkedQueue<Any?>()
-            else -> third = OtaManager(this)
+            else -> third = ProtocolSender(this)
         }
     }
 

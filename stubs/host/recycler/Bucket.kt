@@ -1,0 +1,8 @@
+// Stand-in for RecyclerView's ChildHelper.Bucket: a bit set marking hidden children.
+package recycler
+
+class Bucket {
+    var data = 0L
+
+    override fun toString(): String = java.lang.Long.toBinaryString(data)
+}
