@@ -2,6 +2,7 @@
 package recycler
 
 class Bucket {
+    // Bit i set: child i is hidden.
     var data = 0L
 
     override fun toString(): String = java.lang.Long.toBinaryString(data)

@@ -14,8 +14,12 @@ class TimeoutRunnable(
     override fun run() {
         when (kind) {
             // One chunk per completed write, and only while the manager transfers data: the info
-            // query and begin frames are written too, and must not trigger another info reload.
-            0, 2 -> if ((owner.otaSession?.third as? ProtocolSender)?.inProgress == true) owner.otaSession?.sendNextChunk()
+            // query and begin frames are written too, and must not trigger another info reload. A
+            // no-response write is followed by kind 0, so the write callback the stack still
+            // reports for it (kind 2) is skipped.
+            0, 2 -> if ((kind == 0 || !owner.preferWriteNoResponse) &&
+                (owner.otaSession?.third as? ProtocolSender)?.inProgress == true
+            ) owner.otaSession?.sendNextChunk()
             // With no device info yet, sendNextChunk loads it first, which starts the protocol.
             1 -> owner.otaSession?.sendNextChunk()
             3 -> {

@@ -79,6 +79,7 @@ public final class ProtocolSender {
         handler.post(() -> {
             BleOtaController controller = (BleOtaController) ((Holder) dispatcher.first).target;
             BluetoothGattCharacteristic characteristic = controller.getWriteCharacteristic();
+            // A disconnect clears both while the session may still have work queued.
             if (characteristic == null || controller.getGatt() == null) {
                 return;
             }

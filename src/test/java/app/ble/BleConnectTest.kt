@@ -78,7 +78,7 @@ class BleConnectTest {
         idle(200)
         assertEquals("descriptor_write", ready())
 
-        // The headset is connected and silent now: the other device is kept until the timeout.
+        // The headset stopped advertising when it connected: the other device is kept until the timeout.
         start(null)
         idle(14_999)
         assertEquals(0, data("ble_connecting").size)
@@ -87,7 +87,7 @@ class BleConnectTest {
         idle(200)
         assertEquals("descriptor_write", ready())
 
-        // Both are connected and silent: nothing is found.
+        // Neither advertises any more: nothing is found.
         start(null)
         idle(15_000)
         assertTrue((error() as String).startsWith("扫描超时"))
