@@ -6,6 +6,7 @@ import android.content.Context
 import headset.Headset
 import headset.ProtocolResponder
 import java.io.File
+import messaging.ChannelError
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -41,15 +42,24 @@ class FotaExample {
         val events = dart.listen("example.vendor.headset/fota_events")
         var printed = 0
         fun printEvents() = events.drop(printed).forEach { println("event: $it"); printed++ }
-        fun call(method: String, args: Any? = null) = println("$method: ${dart.call("example.vendor.headset/fota", method, args)}")
+        // An error reply is printed like any other; the result tells whether the call succeeded.
+        fun call(method: String, args: Any? = null): Boolean {
+            val reply = try { dart.call("example.vendor.headset/fota", method, args) } catch (e: ChannelError) {
+                println("$method: error ${e.code}: ${e.message}")
+                return false
+            }
+            println("$method: $reply")
+            return true
+        }
 
         call("capabilities")
         call("listFotFiles")
-        call("start", mapOf("filePath" to firmware.absolutePath, "deviceId" to device))
-        // The update ends in a final status or an error event.
-        runLoopers(limitMs = 600_000) {
-            printEvents()
-            events.any { it is Map<*, *> && (it["type"] == "error" || (it["data"] as? Map<*, *>)?.get("state") in setOf("success", "wait_finish", "fail")) }
+        // The update ends in a final status or an error event; a refused start sends none.
+        if (call("start", mapOf("filePath" to firmware.absolutePath, "deviceId" to device))) {
+            runLoopers(limitMs = 600_000) {
+                printEvents()
+                events.any { it is Map<*, *> && (it["type"] == "error" || (it["data"] as? Map<*, *>)?.get("state") in setOf("success", "wait_finish", "fail")) }
+            }
         }
         call("disconnect")
         printEvents()

@@ -1,4 +1,4 @@
-// Stands in for the headset's firmware-update logic: answers the frames written to ff15 as GUIDE section 5 says.
+// Stands in for the headset's side of the firmware-update protocol: answers the frames the app writes to ff15 and notifies on ff14.
 package headset
 
 import android.bluetooth.BluetoothGatt

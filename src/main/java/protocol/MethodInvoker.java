@@ -5,7 +5,7 @@ import plugin.bridge.PluginDispatcher;
 import plugin.bridge.ProtocolSender;
 
 /**
- * Each kind maps to one fixed reportStatus call. Kind 2 reads the sender's config when run, not
+ * Each kind maps to one fixed onUpdateState call. Kind 2 reads the sender's config when run, not
  * when constructed.
  */
 public final class MethodInvoker implements Runnable {

@@ -257,7 +257,7 @@ class PluginDispatcher :
                         }
                         0 -> {
                             // This is a per-packet acknowledgement. Nothing is sent once the
-                            // reader position equals total, or while the manager waits for the
+                            // reader position equals dataLength, or while the manager waits for the
                             // finish report.
                             manager.cancelTimeout()
                             if (!manager.awaitingFinish) {
@@ -450,8 +450,8 @@ class PluginDispatcher :
                 if (manager.canResume) {
                     val reader = manager.reader
                     val limit = reader.packetLength
-                    // packetLimit -1 means there is no window, so sending stops only at the end of
-                    // the image. Otherwise it also stops when position - packetStart reaches the
+                    // packetLength -1 means there is no window, so sending stops only at the end of
+                    // the image. Otherwise it also stops when position - offset reaches the
                     // limit.
                     if (limit == -1) {
                         if (reader.position == reader.dataLength) {
@@ -1179,7 +1179,7 @@ class PluginDispatcher :
 
     /**
      * Kind 1 holds nothing yet, because injector() fills it in. Kind 6 starts with an empty queue.
-     * Every other kind gets an OtaManager bound to this instance.
+     * Every other kind gets a ProtocolSender bound to this instance.
      */
     constructor(kind: Int) {
         this.kind = kind

@@ -25,7 +25,7 @@ class FotaUpdateTest {
     private lateinit var responder: ProtocolResponder
 
     /** Runs one update through the method channel; returns its events as "type k=v ..." lines. */
-    private fun update(setUp: ProtocolResponder.() -> Unit = {}): List<String> {
+    private fun update(startArgs: Map<String, Any> = emptyMap(), setUp: ProtocolResponder.() -> Unit = {}): List<String> {
         val adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
         shadowOf(adapter).setEnabled(true)
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
@@ -34,7 +34,7 @@ class FotaUpdateTest {
         val file = File(app.filesDir, "fw.fot").apply { writeBytes(firmware) }
         val dart = startApp()
         val events = dart.listen("example.vendor.headset/fota_events")
-        dart.call("example.vendor.headset/fota", "start", mapOf("filePath" to file.path, "deviceId" to "C0:FF:EE:00:00:01"))
+        dart.call("example.vendor.headset/fota", "start", mapOf("filePath" to file.path, "deviceId" to "C0:FF:EE:00:00:01") + startArgs)
         runLoopers { events.any { e -> line(e).let { l -> END.any(l::startsWith) } } }
         return events.map(::line)
     }
@@ -65,6 +65,12 @@ class FotaUpdateTest {
         assertEquals(100, progress.last())
         assertArrayEquals(firmware, responder.image.toByteArray())
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+    }
+
+    @Test
+    fun noResponseWritesCarryTheWholeImage() {
+        assertEquals("status state=success", update(mapOf("androidPreferWriteNoResponse" to true)).ota().last())
+        assertArrayEquals(firmware, responder.image.toByteArray())
     }
 
     @Test
