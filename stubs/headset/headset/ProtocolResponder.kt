@@ -27,6 +27,8 @@ class ProtocolResponder(private val headset: Headset, private val size: Int) {
     var silent = false
     /** Every write after the device info fails, as when the link degrades. */
     var failWrites = false
+    /** The write after each image frame fails once, as on a noisy link. */
+    var flakyWrites = false
     /** What the headset has received of the image. */
     val image = ByteArrayOutputStream()
 
@@ -53,6 +55,10 @@ class ProtocolResponder(private val headset: Headset, private val size: Int) {
             }
             0x20 -> {
                 image.write(frame, 2, frame.size - 2)
+                if (flakyWrites) {
+                    shadowOf(headset.gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE)
+                    main.postDelayed({ shadowOf(headset.gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_SUCCESS) }, 20)
+                }
                 when {
                     image.size() == size -> reply(0x90, seq, 0xFF)
                     image.size() - windowStart < window -> return

@@ -47,14 +47,14 @@ public final class PacketReader {
 
         byte[] buffer = new byte[size];
 
-        stream.read(buffer, this.position, size);
-        if (size < 0) {
+        int read = stream.read(buffer, this.position, size);
+        if (read < 0) {
             throw new IOException("read data failed");
         }
 
-        byte[] buf = new byte[size];
-        System.arraycopy(buffer, 0, buf, 0, size);
-        this.position += size;
+        byte[] buf = new byte[read];
+        System.arraycopy(buffer, 0, buf, 0, read);
+        this.position += read;
         return buf;
     }
 
@@ -70,14 +70,14 @@ public final class PacketReader {
 
         byte[] buffer = new byte[size];
 
-        stream.read(buffer, this.position, size);
-        if (size < 0) {
+        int read = stream.read(buffer, this.position, size);
+        if (read < 0) {
             throw new IOException("read data failed");
         }
 
-        byte[] buf = new byte[size];
-        System.arraycopy(buffer, 0, buf, 0, size);
-        this.position += size;
+        byte[] buf = new byte[read];
+        System.arraycopy(buffer, 0, buf, 0, read);
+        this.position += read;
         return buf;
     }
 }

@@ -21,9 +21,13 @@ public final class Delegate implements SourceObserver {
         this.content = content;
     }
 
-    // Copies size bytes of the image from position into the start of buffer.
-    public void read(byte[] buffer, int position, int size) {
-        System.arraycopy((byte[]) this.content, position, buffer, 0, size);
+    // Copies up to size bytes of the image from position into the start of buffer and returns how
+    // many it copied, or -1 when bytes were asked for past the end of the image.
+    public int read(byte[] buffer, int position, int size) {
+        int count = Math.min(size, ((byte[]) this.content).length - position);
+        if (count <= 0) return size == 0 ? 0 : -1;
+        System.arraycopy((byte[]) this.content, position, buffer, 0, count);
+        return count;
     }
 
     @Override

@@ -15,6 +15,7 @@ fun runLoopers(limitMs: Long = 60_000, done: () -> Boolean) {
     while (!done() && elapsed < limitMs) {
         shadowOf(main).idleFor(Duration.ofMillis(10))
         elapsed += 10
-        ShadowLooper.getAllLoopers().filter { it != main }.forEach { shadowOf(it).idle() }
+        // A reload thread runs on its own and may quit between the listing and its idle.
+        ShadowLooper.getAllLoopers().filter { it != main }.forEach { runCatching { shadowOf(it).idle() } }
     }
 }

@@ -493,6 +493,7 @@ class BleOtaController(
         session.second = TargetCallback(this, session, 18, false)
         otaSession = session
         connectAttempts = 0
+        writeRetries = 0
         // Acquired without a timeout. Because it is not reference-counted, a single release drops
         // it.
         if (wakeLock?.isHeld != true) {
@@ -550,6 +551,7 @@ class BleOtaController(
           }
           result.success(null)
         } catch (e: SecurityException) {
+          releaseWakeLock()
           result.error("start_failed", "Bluetooth permission denied.", null)
         } catch (_: IllegalArgumentException) {
           try {
@@ -558,9 +560,11 @@ class BleOtaController(
             startScan(adapter, callback)
             result.success(null)
           } catch (e: Exception) {
+            releaseWakeLock()
             result.error("start_failed", "Failed to connect: ${e.message ?: "unknown"}", null)
           }
         } catch (e: Exception) {
+          releaseWakeLock()
           result.error("start_failed", "Failed to connect: ${e.message ?: "unknown"}", null)
         }
         return
@@ -627,7 +631,8 @@ class BleOtaController(
         false
       }
     // Exceptions count as failures too, so retries go on after an error event. With 6 allowed, the
-    // 7th failure reports the final error.
+    // 7th failure in a row reports the final error: a write that goes through starts the count again.
+    if (ok) writeRetries = 0
     if (!ok) {
       writeRetries += 1
       sendEvent(

@@ -43,8 +43,8 @@ class ScanResultHandler(val deviceFilter: String?, val owner: BleOtaController, 
                 if (scanState.element == null) scanState.element = device
                 return
             }
-            if (deviceName.isBlank() && scanState.element == null) {
-                scanState.element = device
+            if (deviceName.isBlank()) {
+                if (scanState.element == null) scanState.element = device
                 return
             }
         }

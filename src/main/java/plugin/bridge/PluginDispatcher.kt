@@ -508,10 +508,11 @@ class PluginDispatcher :
             }
             return
         }
-        // The reload runs on a new HandlerThread named "Get All Info".
+        // The reload runs on a new HandlerThread named "Get All Info", which quits after it.
         val thread = HandlerThread("Get All Info")
         thread.start()
         Handler(thread.looper).postDelayed(ManagerTask(manager, 0), 200L)
+        Handler(thread.looper).postDelayed(thread::quitSafely, 200L)
     }
 
     fun onUpdateState(state: Int, value: Int) {

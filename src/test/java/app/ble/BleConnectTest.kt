@@ -9,7 +9,10 @@ import android.os.Looper
 import headset.Headset
 import java.io.File
 import java.time.Duration
+import messaging.ChannelError
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -18,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowPowerManager
 import testing.DartSide
 import testing.runLoopers
 import testing.startApp
@@ -91,6 +95,13 @@ class BleConnectTest {
         start(null)
         idle(15_000)
         assertTrue((error() as String).startsWith("扫描超时"))
+
+        // A nameless device seen after the fallback is not connected to either.
+        other.advertise(adapter, OTHER)
+        Headset(null).advertise(adapter, NAMELESS)
+        start(null)
+        idle(14_999)
+        assertEquals(0, data("ble_connecting").size)
     }
 
     @Test
@@ -158,6 +169,11 @@ class BleConnectTest {
         start(MAC)
         assertEquals("Bluetooth permission denied.", error())
         assertTrue(shadowOf(headset.gatt).isClosed)
+
+        // connectGatt itself refuses: the start fails and lets the wake lock go.
+        shadowOf(adapter.getRemoteDevice(MAC)).setShouldThrowSecurityExceptions(true)
+        assertThrows(ChannelError::class.java) { start(MAC) }
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
     }
 
     @Test
@@ -177,5 +193,6 @@ class BleConnectTest {
     private companion object {
         const val MAC = "AA:BB:CC:DD:EE:01"
         const val OTHER = "AA:BB:CC:DD:EE:02"
+        const val NAMELESS = "AA:BB:CC:DD:EE:03"
     }
 }

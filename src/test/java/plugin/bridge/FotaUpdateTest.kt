@@ -97,6 +97,12 @@ class FotaUpdateTest {
         assertEquals("error message=Failed to write OTA data.", update { failWrites = true }.last())
     }
 
+    @Test
+    fun writesFailingOnceEachAreRetriedEachTime() {
+        assertEquals("status state=success", update { flakyWrites = true }.ota().last())
+        assertArrayEquals(firmware, responder.image.toByteArray())
+    }
+
     companion object {
         val END = listOf("status state=success", "status state=fail", "error")
     }
