@@ -1,10 +1,10 @@
 package operators;
 
-import com.signify.hue.flutterreactiveble.ble.h_2;
-
 import disposable.Disposable;
 
 import exceptions.ErrorChecks;
+
+import functions.Mapper;
 
 import helpers.Disposables;
 
@@ -21,10 +21,10 @@ import util.Delegate;
  */
 public final class FlatMapObserver extends AtomicReference implements SourceObserver, Disposable {
     public final SourceObserver downstream;
-    public final h_2 mapper;
+    public final Mapper mapper;
     public Disposable upstream;
 
-    public FlatMapObserver(SourceObserver downstream, h_2 mapper) {
+    public FlatMapObserver(SourceObserver downstream, Mapper mapper) {
         this.downstream = downstream;
         this.mapper = mapper;
     }

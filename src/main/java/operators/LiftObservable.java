@@ -1,7 +1,5 @@
 package operators;
 
-import com.signify.hue.flutterreactiveble.ble.h_2;
-
 import functions.Mapper;
 
 import operations.Operation;
@@ -10,8 +8,8 @@ import reactive.Source;
 import reactive.SourceObserver;
 
 /**
- * Kind 0 treats operator as an h_2 flat-mapping function, and any other kind treats it as a
- * Mapper. The operator must implement the matching type or subscribing throws ClassCastException.
+ * Kind 0 flat-maps with operator, whose results must be Sources, and any other kind maps with it.
+ * The operator must be a Mapper or subscribing throws ClassCastException.
  */
 public final class LiftObservable extends Source {
     public final int kind;
@@ -29,7 +27,7 @@ public final class LiftObservable extends Source {
     public final void subscribeActual(SourceObserver observer) {
         switch (this.kind) {
             case 0:
-                FlatMapObserver flatMapObserver = new FlatMapObserver(observer, (h_2) this.operator);
+                FlatMapObserver flatMapObserver = new FlatMapObserver(observer, (Mapper) this.operator);
                 this.source.subscribe(flatMapObserver);
                 return;
             default:

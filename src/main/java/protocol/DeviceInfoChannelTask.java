@@ -4,11 +4,10 @@ import app.ble.BleOtaController;
 
 import binding.Holder;
 
-import maps.MapUtils;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import plugin.bridge.ProtocolSender;
-
-import tuples.KeyValuePair;
 
 public final class DeviceInfoChannelTask implements Runnable {
     public final ProtocolSender owner;
@@ -25,7 +24,7 @@ public final class DeviceInfoChannelTask implements Runnable {
         Holder holder = (Holder) this.owner.dispatcher.first;
 
         if (holder != null) {
-            ((BleOtaController) holder.target).sendEvent("device_info", MapUtils.mapOf(new KeyValuePair("type", "channel"), new KeyValuePair("value", (Object) (this.enabled ? "left" : "right"))));
+            ((BleOtaController) holder.target).sendEvent("device_info", MapsKt.mapOf(new Pair<>("type", "channel"), new Pair<>("value", this.enabled ? "left" : "right")));
         }
     }
 }

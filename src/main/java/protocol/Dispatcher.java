@@ -8,13 +8,12 @@ import io.flutter.plugin.platform.c_2;
 
 import java.util.Arrays;
 
-import maps.MapUtils;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import plugin.bridge.PluginDispatcher;
 
 import plugin.bridge.ProtocolSender;
-
-import tuples.KeyValuePair;
 
 /**
  * Kinds 0 and 1 need a ProtocolSender target. Any other kind needs a c_2 target, and value is read
@@ -49,7 +48,7 @@ public final class Dispatcher implements Runnable {
                     String display = ((this.value & 0xF000) >> 12) + "." + ((this.value & 0xF00) >> 8) + "." + ((this.value & 240) >> 4) + "." + (this.value & 0xF);
 
                     // The event carries both the raw value and its dotted form.
-                    controller.sendEvent("device_info", MapUtils.mapOf(new KeyValuePair("type", "version"), new KeyValuePair("value", this.value), new KeyValuePair("display", display)));
+                    controller.sendEvent("device_info", MapsKt.mapOf(new Pair<>("type", "version"), new Pair<>("value", this.value), new Pair<>("display", display)));
                 }
 
                 return;

@@ -1,6 +1,5 @@
 package operators
 
-import com.signify.hue.flutterreactiveble.ble.h_2
 import disposable.Disposable
 import errors.FailureException
 import functions.Mapper
@@ -54,14 +53,14 @@ class OperatorsTest {
 
     @Test
     fun flatMap() {
-        assertEquals(listOf("sub", 3), events(LiftObservable(just(2), h_2 { just(it as Int + 1) }, 0)))
-        assertEquals(listOf("sub", boom), events(LiftObservable(just(0), h_2 { throw boom }, 0)))
+        assertEquals(listOf("sub", 3), events(LiftObservable(just(2), Mapper { just(it as Int + 1) }, 0)))
+        assertEquals(listOf("sub", boom), events(LiftObservable(just(0), Mapper { throw boom }, 0)))
         // Disposed before the value arrives: the mapped source is never subscribed.
         var pending: SourceObserver? = null
         val later = object : Source() { override fun subscribeActual(o: SourceObserver) { o.onSubscribe(Flag()); pending = o } }
         val never = object : Source() { override fun subscribeActual(o: SourceObserver) = fail() }
         val r = Recorder()
-        LiftObservable(later, h_2 { never }, 0).subscribe(r)
+        LiftObservable(later, Mapper { never }, 0).subscribe(r)
         r.upstream.dispose()
         pending!!.onSuccess(1)
     }

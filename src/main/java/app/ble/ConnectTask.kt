@@ -8,9 +8,6 @@ import java.util.Locale
 
 import kotlin.jvm.internal.Ref
 
-import u1.KeyValuePair
-import v1.MapUtils
-
 /**
  * 按 [kind] 执行连接：0 为扫描超时后连接回退设备，其它为按设备地址直连或开始扫描。
  */
@@ -31,7 +28,7 @@ class ConnectTask(
                     val deviceId = targetDevice.address
                     owner.sendEvent(
                         "ble_connecting",
-                        MapUtils.mapOf(KeyValuePair("deviceId", deviceId), KeyValuePair("fallback", true)),
+                        mapOf("deviceId" to deviceId, "fallback" to true),
                     )
                     owner.gatt = targetDevice.connectGatt(owner.context, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
                 } else {
@@ -52,10 +49,10 @@ class ConnectTask(
                         val device = adapter.getRemoteDevice(normalized)
                         owner.sendEvent(
                             "ble_connecting",
-                            MapUtils.mapOf(
-                                KeyValuePair("deviceId", normalized),
-                                KeyValuePair("direct", true),
-                                KeyValuePair("retry", owner.connectAttempts),
+                            mapOf(
+                                "deviceId" to normalized,
+                                "direct" to true,
+                                "retry" to owner.connectAttempts,
                             ),
                         )
                         owner.gatt =

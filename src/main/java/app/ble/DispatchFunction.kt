@@ -1,7 +1,5 @@
 package app.ble
 
-import F1.UnaryFunction
-
 import com.signify.hue.flutterreactiveble.ble.EstablishConnectionResult
 import com.signify.hue.flutterreactiveble.ble.ReactiveBleClient
 import com.signify.hue.flutterreactiveble.debugutils.HexStringConversionKt
@@ -15,7 +13,7 @@ import W0.ClientEvent
 /** 按 [kind] 分派的单参数函数。 */
 class DispatchFunction(
     val kind: Int,
-) : UnaryFunction {
+) : (Any?) -> Any? {
     /**
      * Each kind expects a fixed argument type and throws ClassCastException on any other; kinds
      * outside 0 to 7 treat the argument as a Byte.

@@ -11,9 +11,6 @@ import android.os.Build
 
 import androidx.datastore.preferences.protobuf.c0_2
 
-import u1.KeyValuePair
-import v1.MapUtils
-
 /**
  * OTA 连接的 GATT 回调；[owner] 为所属的 [BleOtaController]。
  */
@@ -29,7 +26,7 @@ class GattCallbackHandler(val owner: BleOtaController) : BluetoothGattCallback()
             controller.callbackHandler.postDelayed(TimeoutRunnable(controller, 3).also { controller.connectRetryTask = it }, 8000L)
             // An exception from discoverServices counts as a false return.
             val ok = runCatching { gatt.discoverServices() }.getOrDefault(false)
-            controller.sendEvent("debug", MapUtils.mapOf(KeyValuePair("step", "discover_services_called"), KeyValuePair("ok", ok), KeyValuePair("attempt", controller.retryCount)))
+            controller.sendEvent("debug", mapOf("step" to "discover_services_called", "ok" to ok, "attempt" to controller.retryCount))
             if (!ok) {
                 // The counter starts at 0 on connect, so a budget of 3 allows the first call plus
                 // three retries 250 ms apart.
@@ -53,9 +50,9 @@ class GattCallbackHandler(val owner: BleOtaController) : BluetoothGattCallback()
         val value = characteristic.value ?: return
         owner.sendEvent(
             "debug",
-            MapUtils.mapOf(
-                KeyValuePair("step", "notify"),
-                KeyValuePair("bytes", value.size),
+            mapOf(
+                "step" to "notify",
+                "bytes" to value.size,
             ),
         )
         // A notification arriving while the descriptor write is still pending shows notifications
@@ -67,7 +64,7 @@ class GattCallbackHandler(val owner: BleOtaController) : BluetoothGattCallback()
             owner.gattTimeoutTask = null
             owner.sendEvent(
                 "debug",
-                MapUtils.mapOf(KeyValuePair("step", "ble_ready_fallback"), KeyValuePair("reason", "notify_received_before_descriptor_write")),
+                mapOf("step" to "ble_ready_fallback", "reason" to "notify_received_before_descriptor_write"),
             )
             owner.onReady(gatt, "notify_before_descriptor_write")
         }
@@ -84,9 +81,9 @@ class GattCallbackHandler(val owner: BleOtaController) : BluetoothGattCallback()
         if (characteristic.uuid != owner.controlUuid) return
         owner.sendEvent(
             "debug",
-            MapUtils.mapOf(
-                KeyValuePair("step", "write"),
-                KeyValuePair("status", status),
+            mapOf(
+                "step" to "write",
+                "status" to status,
             ),
         )
         if (status != BluetoothGatt.GATT_SUCCESS) {
@@ -114,10 +111,10 @@ class GattCallbackHandler(val owner: BleOtaController) : BluetoothGattCallback()
         }
         owner.sendEvent(
             "debug",
-            MapUtils.mapOf(
-                KeyValuePair("step", "connection_state"),
-                KeyValuePair("status", status),
-                KeyValuePair("newState", newState),
+            mapOf(
+                "step" to "connection_state",
+                "status" to status,
+                "newState" to newState,
             ),
         )
         // On an error disconnect, the handle is closed and cleared from the owner only if it is
@@ -141,7 +138,7 @@ class GattCallbackHandler(val owner: BleOtaController) : BluetoothGattCallback()
         when (newState) {
             BluetoothProfile.STATE_CONNECTED -> {
                 val deviceId = gatt.device.address
-                owner.sendEvent("ble_connected", MapUtils.singletonMap(KeyValuePair("deviceId", deviceId)))
+                owner.sendEvent("ble_connected", mapOf("deviceId" to deviceId))
                 owner.retryCount = 0
                 val callbacks: GattCallbackHandler = this
                 // Follow-up work runs 200 ms after connecting instead of inside this callback.
@@ -152,7 +149,7 @@ class GattCallbackHandler(val owner: BleOtaController) : BluetoothGattCallback()
                 owner.connectRetryTask = null
                 owner.releaseWakeLock()
                 val deviceId = gatt.device.address
-                owner.sendEvent("ble_disconnected", MapUtils.singletonMap(KeyValuePair("deviceId", deviceId)))
+                owner.sendEvent("ble_disconnected", mapOf("deviceId" to deviceId))
             }
         }
     }
@@ -165,10 +162,10 @@ class GattCallbackHandler(val owner: BleOtaController) : BluetoothGattCallback()
         owner.notifyEnabled = false
         owner.sendEvent(
             "debug",
-            MapUtils.mapOf(
-                KeyValuePair("step", "descriptor_write"),
-                KeyValuePair("uuid", descriptor.uuid.toString()),
-                KeyValuePair("status", status),
+            mapOf(
+                "step" to "descriptor_write",
+                "uuid" to descriptor.uuid.toString(),
+                "status" to status,
             ),
         )
         if (descriptor.uuid == owner.descriptorUuid) {
@@ -186,9 +183,9 @@ class GattCallbackHandler(val owner: BleOtaController) : BluetoothGattCallback()
         owner.connectRetryTask = null
         owner.sendEvent(
             "debug",
-            MapUtils.mapOf(
-                KeyValuePair("step", "services_discovered"),
-                KeyValuePair("status", status),
+            mapOf(
+                "step" to "services_discovered",
+                "status" to status,
             ),
         )
         if (status != BluetoothGatt.GATT_SUCCESS) {
@@ -215,10 +212,10 @@ class GattCallbackHandler(val owner: BleOtaController) : BluetoothGattCallback()
         owner.cccdRetry = 0
         owner.sendEvent(
             "debug",
-            MapUtils.mapOf(
-                KeyValuePair("step", "char_props"),
-                KeyValuePair("notifyProps", notify.properties),
-                KeyValuePair("writeProps", write.properties),
+            mapOf(
+                "step" to "char_props",
+                "notifyProps" to notify.properties,
+                "writeProps" to write.properties,
             ),
         )
         owner.enableNotifications(gatt)
@@ -227,12 +224,12 @@ class GattCallbackHandler(val owner: BleOtaController) : BluetoothGattCallback()
     @Suppress("OVERRIDE_DEPRECATION")
     override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray) {
         if (characteristic.uuid != owner.dataUuid) return
-        owner.sendEvent("debug", MapUtils.mapOf(KeyValuePair("step", "notify_v2"), KeyValuePair("bytes", value.size)))
+        owner.sendEvent("debug", mapOf("step" to "notify_v2", "bytes" to value.size))
         if (owner.notifyEnabled && !owner.ready) {
             owner.notifyEnabled = false
             owner.gattTimeoutTask?.let(owner.callbackHandler::removeCallbacks)
             owner.gattTimeoutTask = null
-            owner.sendEvent("debug", MapUtils.mapOf(KeyValuePair("step", "ble_ready_fallback"), KeyValuePair("reason", "notify_received_before_descriptor_write_v2")))
+            owner.sendEvent("debug", mapOf("step" to "ble_ready_fallback", "reason" to "notify_received_before_descriptor_write_v2"))
             owner.onReady(gatt, "notify_v2_before_descriptor_write")
         }
         owner.handler.post(NotifyRunnable(owner, value, 1))

@@ -9,9 +9,6 @@ import java.util.Locale
 
 import kotlin.jvm.internal.Ref
 
-import u1.KeyValuePair
-import v1.MapUtils
-
 /**
  * 扫描回调：按地址或设备名匹配目标设备后发起连接；不匹配的设备记为回退候选。
  */
@@ -51,7 +48,7 @@ class ScanResultHandler(val deviceFilter: String?, val owner: BleOtaController, 
         // The scan stops first, so a later result cannot start a second connection.
         owner.stopScan()
         val deviceId = device.address
-        owner.sendEvent("ble_connecting", MapUtils.singletonMap(KeyValuePair("deviceId", deviceId)))
+        owner.sendEvent("ble_connecting", mapOf("deviceId" to deviceId))
         owner.gatt = device.connectGatt(owner.context, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.WindowInsets
 import android.view.WindowManager
 
-import x.WindowInsetsCompat
+import androidx.core.view.WindowInsetsCompat
 
 object WindowInsetsHelper {
     fun currentWindowInsets(context: Context): WindowInsetsCompat {

@@ -1,5 +1,5 @@
 // Stand-in for androidx.core's WindowInsetsCompat: wraps the platform insets.
-package x
+package androidx.core.view
 
 import android.view.View
 import android.view.WindowInsets
