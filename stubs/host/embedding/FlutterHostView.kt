@@ -3,11 +3,11 @@ package embedding
 
 import android.content.Context
 import android.widget.FrameLayout
-import io.flutter.plugin.editing.k_2
+import io.flutter.plugin.editing.TextInputPlugin
 import messaging.Messenger
 
 class FlutterHostView(context: Context, private val messenger: Messenger) : FrameLayout(context) {
-    val textInputPlugin = k_2()
+    val textInputPlugin = TextInputPlugin()
 
     fun getBinaryMessenger(): Messenger = messenger
 }

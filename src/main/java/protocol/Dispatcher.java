@@ -4,7 +4,7 @@ import app.ble.BleOtaController;
 
 import binding.Holder;
 
-import io.flutter.plugin.platform.c_2;
+import io.flutter.plugin.platform.PlatformPlugin;
 
 import java.util.Arrays;
 
@@ -16,7 +16,7 @@ import plugin.bridge.PluginDispatcher;
 import plugin.bridge.ProtocolSender;
 
 /**
- * Kinds 0 and 1 need a ProtocolSender target. Any other kind needs a c_2 target, and value is read
+ * Kinds 0 and 1 need a ProtocolSender target. Any other kind needs a PlatformPlugin target, and value is read
  * as flags.
  */
 public final class Dispatcher implements Runnable {
@@ -54,8 +54,8 @@ public final class Dispatcher implements Runnable {
                 return;
 
             default:
-                c_2 platformPlugin = (c_2) this.target;
-                Holder channel = platformPlugin.b.b;
+                PlatformPlugin platformPlugin = (PlatformPlugin) this.target;
+                Holder channel = platformPlugin.platformChannel.channel;
                 // Bit value 4 clear sends true, and set sends false.
                 if ((this.value & 4) == 0) {
                     ((PluginDispatcher) channel.target).invokeMethod("SystemChrome.systemUIChange", Arrays.asList(true), null);

@@ -1,14 +1,13 @@
 package app.ble
 
+import com.signify.hue.flutterreactiveble.ble.ClientEvent
 import com.signify.hue.flutterreactiveble.ble.EstablishConnectionResult
 import com.signify.hue.flutterreactiveble.ble.ReactiveBleClient
+import com.signify.hue.flutterreactiveble.ble.ReadResult
+import com.signify.hue.flutterreactiveble.ble.ScanDeviceInfo
 import com.signify.hue.flutterreactiveble.debugutils.HexStringConversionKt
 
 import java.io.File
-
-import m0.ReadResult
-import w0.ScanDeviceInfo
-import W0.ClientEvent
 
 /** 按 [kind] 分派的单参数函数。 */
 class DispatchFunction(

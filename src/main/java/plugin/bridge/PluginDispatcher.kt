@@ -70,6 +70,9 @@ import inject.InstanceHolder
 import inject.InstanceSource
 
 import io.flutter.embedding.engine.FlutterJNI
+import io.flutter.plugin.editing.InputConnectionAdaptor
+import io.flutter.plugin.editing.TextInputPlugin
+import io.flutter.view.AccessibilityBridge
 
 import java.io.IOException
 import java.io.Serializable
@@ -593,26 +596,26 @@ class PluginDispatcher :
         val delegate = third as KeyboardViewDelegate?
         if (delegate != null) {
             val view = delegate as FlutterHostView
-            val textInput: io.flutter.plugin.editing.k_2 = view.textInputPlugin
-            val acceptingText = textInput.b.isAcceptingText()
+            val textInput: TextInputPlugin = view.textInputPlugin
+            val acceptingText = textInput.inputMethodManager.isAcceptingText()
             var handled = false
             if (acceptingText) {
-                val connection: io.flutter.plugin.editing.c_2? = textInput.j
+                val connection: InputConnectionAdaptor? = textInput.inputConnection
                 if (connection != null) {
-                    val editable = connection.d
+                    val editable = connection.editable
                     if (event.action == 0) {
                         // 21, 22, 19 and 20 are KeyEvent.KEYCODE_DPAD_LEFT, RIGHT, UP and DOWN.
                         // The boolean picks the direction, and Shift extends the selection.
                         if (event.keyCode == 21) {
-                            handled = connection.d(true, event.isShiftPressed)
+                            handled = connection.handleHorizontalMovement(true, event.isShiftPressed)
                         } else if (event.keyCode == 22) {
-                            handled = connection.d(false, event.isShiftPressed)
+                            handled = connection.handleHorizontalMovement(false, event.isShiftPressed)
                         } else if (event.keyCode == 19) {
-                            handled = connection.e(true, event.isShiftPressed)
+                            handled = connection.handleVerticalMovement(true, event.isShiftPressed)
                         } else if (event.keyCode == 20) {
-                            handled = connection.e(false, event.isShiftPressed)
+                            handled = connection.handleVerticalMovement(false, event.isShiftPressed)
                         } else {
-                            val editorInfo = connection.e
+                            val editorInfo = connection.editorInfo
                             // Enter performs the editor action unless the field is multi-line
                             if ((event.keyCode == 66 || event.keyCode == 160) &&
                                 (editorInfo.inputType and 0x20000) == 0
@@ -1041,11 +1044,11 @@ class PluginDispatcher :
         }
     }
 
-    fun dispatchSemanticsAction2(nodeId: Int, action: io.flutter.view.f_2) {
+    fun dispatchSemanticsAction(nodeId: Int, action: AccessibilityBridge.Action) {
         (second as FlutterJNI).dispatchSemanticsAction(nodeId, action)
     }
 
-    fun dispatchSemanticsActionWithArgs(nodeId: Int, action: io.flutter.view.f_2, args: Serializable) {
+    fun dispatchSemanticsActionWithArgs(nodeId: Int, action: AccessibilityBridge.Action, args: Serializable) {
         (second as FlutterJNI).dispatchSemanticsAction(nodeId, action, args)
     }
 

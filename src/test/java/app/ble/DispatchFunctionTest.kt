@@ -1,12 +1,12 @@
 package app.ble
 
-import W0.ClientEvent
+import com.signify.hue.flutterreactiveble.ble.ClientEvent
 import com.signify.hue.flutterreactiveble.ble.EstablishConnectionResult
+import com.signify.hue.flutterreactiveble.ble.ReadResult
+import com.signify.hue.flutterreactiveble.ble.ScanDeviceInfo
 import java.io.File
-import m0.ReadResult
 import org.junit.Assert.*
 import org.junit.Test
-import w0.ScanDeviceInfo
 
 class DispatchFunctionTest {
     @Test

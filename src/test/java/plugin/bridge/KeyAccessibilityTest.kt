@@ -9,8 +9,8 @@ import android.widget.FrameLayout
 import embedding.FlutterHostView
 import engine.DartRunner
 import io.flutter.embedding.engine.FlutterJNI
-import io.flutter.plugin.editing.c_2
-import io.flutter.view.f_2
+import io.flutter.plugin.editing.InputConnectionAdaptor
+import io.flutter.view.AccessibilityBridge
 import loader.EngineLoader
 import messaging.DefaultMessageCodec
 import messaging.DefaultMethodCodec
@@ -48,7 +48,7 @@ class KeyAccessibilityTest {
         }
         view = FlutterHostView(context, runner).also { root.addView(it) }
         keys = PluginDispatcher(view)
-        view.textInputPlugin.j = c_2(view, runner, 3, text, info)
+        view.textInputPlugin.inputConnection = InputConnectionAdaptor(view, runner, 3, text, info)
         runner.setDartHandler("flutter/textinput") { m, _ -> actions += DefaultMethodCodec.INSTANCE.decodeCall(m).arguments }
         dartAnswers(keyData = false, keyEvent = false)
     }
@@ -104,7 +104,7 @@ class KeyAccessibilityTest {
     @Test
     fun unhandledEventIsRedispatchedPastTheRole() {
         // Without a connection the text input does not accept text, so even a character goes back.
-        view.textInputPlugin.j = null
+        view.textInputPlugin.inputConnection = null
         assertTrue(keys.handleEvent(down(KeyEvent.KEYCODE_X)))
         assertEquals(listOf(false), redispatched)
     }
@@ -113,8 +113,8 @@ class KeyAccessibilityTest {
     fun semanticsActionsReachTheEngine() {
         val jni = FlutterJNI()
         val accessibility = PluginDispatcher(runner, jni)
-        accessibility.dispatchSemanticsAction2(7, f_2.TAP)
-        accessibility.dispatchSemanticsActionWithArgs(8, f_2.SET_TEXT, "hi")
+        accessibility.dispatchSemanticsAction(7, AccessibilityBridge.Action.TAP)
+        accessibility.dispatchSemanticsActionWithArgs(8, AccessibilityBridge.Action.SET_TEXT, "hi")
         val (tap, setText) = jni.semanticsActions
         assertEquals(listOf(7, 1, null), listOf(tap.nodeId, tap.action, tap.args))
         assertEquals(listOf(8, 1 shl 21, "hi"), listOf(setText.nodeId, setText.action, codec.decodeMessage(setText.args)))

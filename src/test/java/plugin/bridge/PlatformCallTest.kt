@@ -2,7 +2,7 @@ package plugin.bridge
 
 import channels.MethodResult
 import engine.DartRunner
-import io.flutter.plugin.platform.c_2
+import io.flutter.plugin.platform.PlatformPlugin
 import messaging.DefaultMethodCodec
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -47,7 +47,7 @@ class PlatformCallTest {
     @Test
     fun dispatcherSendsSystemUiChangeByBit4() {
         dartAnswers("flutter/platform")
-        val plugin = c_2(runner)
+        val plugin = PlatformPlugin(runner)
         Dispatcher(plugin, 0, 2).run()
         Dispatcher(plugin, 4, 2).run()
         assertEquals(listOf("SystemChrome.systemUIChange [true]", "SystemChrome.systemUIChange [false]"), seen)

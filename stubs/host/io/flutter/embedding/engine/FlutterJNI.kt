@@ -1,7 +1,7 @@
 // Stand-in for Flutter's FlutterJNI: records the semantics actions that reach the engine.
 package io.flutter.embedding.engine
 
-import io.flutter.view.f_2
+import io.flutter.view.AccessibilityBridge
 import java.nio.ByteBuffer
 import messaging.DefaultMessageCodec
 
@@ -11,12 +11,12 @@ class FlutterJNI {
 
     val semanticsActions = ArrayList<SemanticsAction>()
 
-    fun dispatchSemanticsAction(nodeId: Int, action: f_2) {
+    fun dispatchSemanticsAction(nodeId: Int, action: AccessibilityBridge.Action) {
         semanticsActions.add(SemanticsAction(nodeId, action.value, null))
     }
 
     /** The arguments travel encoded with the message codec, as Dart decodes them. */
-    fun dispatchSemanticsAction(nodeId: Int, action: f_2, args: Any?) {
+    fun dispatchSemanticsAction(nodeId: Int, action: AccessibilityBridge.Action, args: Any?) {
         semanticsActions.add(SemanticsAction(nodeId, action.value, DefaultMessageCodec.INSTANCE.encodeMessage(args)))
     }
 }

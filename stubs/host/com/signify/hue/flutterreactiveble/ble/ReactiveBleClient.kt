@@ -1,10 +1,6 @@
 // Stand-in for flutter_reactive_ble's client: the mapping steps its streams apply.
 package com.signify.hue.flutterreactiveble.ble
 
-import W0.ClientEvent
-import m0.ReadResult
-import w0.ScanDeviceInfo
-
 object ReactiveBleClient {
     @JvmStatic
     fun v(error: Throwable): String = error.message ?: error.toString()

@@ -1,4 +1,4 @@
 // Stand-in for flutter_reactive_ble's scanned-device record.
-package w0
+package com.signify.hue.flutterreactiveble.ble
 
 class ScanDeviceInfo(val deviceId: String)

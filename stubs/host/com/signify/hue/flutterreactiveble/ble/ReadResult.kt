@@ -1,4 +1,4 @@
 // Stand-in for flutter_reactive_ble's characteristic read result.
-package m0
+package com.signify.hue.flutterreactiveble.ble
 
 class ReadResult(val value: ByteArray)

@@ -12,37 +12,37 @@ import messaging.DefaultMethodCodec;
 import messaging.MethodCall;
 import messaging.Messenger;
 
-public class c_2 extends BaseInputConnection {
+public class InputConnectionAdaptor extends BaseInputConnection {
     // Indexed by the EditorInfo.IME_ACTION_* codes 0..7.
     private static final String[] ACTIONS = {"unspecified", "newline", "go", "search", "send", "next", "done", "previous"};
 
-    public final Editable d;
-    public final EditorInfo e;
+    public final Editable editable;
+    public final EditorInfo editorInfo;
     private final Messenger messenger;
     private final int client;
 
     /** [client] is the Dart text input client this field belongs to. */
-    public c_2(View view, Messenger messenger, int client, Editable editable, EditorInfo info) {
+    public InputConnectionAdaptor(View view, Messenger messenger, int client, Editable editable, EditorInfo editorInfo) {
         super(view, true);
         this.messenger = messenger;
         this.client = client;
-        d = editable;
-        e = info;
+        this.editable = editable;
+        this.editorInfo = editorInfo;
     }
 
     @Override
     public Editable getEditable() {
-        return d;
+        return editable;
     }
 
     /** One character left or right of the selection's moving end; Shift keeps the anchor. */
-    public boolean d(boolean left, boolean shift) {
-        int start = Selection.getSelectionStart(d);
-        int end = Selection.getSelectionEnd(d);
+    public boolean handleHorizontalMovement(boolean left, boolean shift) {
+        int start = Selection.getSelectionStart(editable);
+        int end = Selection.getSelectionEnd(editable);
         if (start < 0 || end < 0) {
             return false;
         }
-        int target = left ? TextUtils.getOffsetBefore(d, end) : TextUtils.getOffsetAfter(d, end);
+        int target = left ? TextUtils.getOffsetBefore(editable, end) : TextUtils.getOffsetAfter(editable, end);
         return setSelection(shift ? start : target, target);
     }
 
@@ -50,13 +50,13 @@ public class c_2 extends BaseInputConnection {
      * One line up or down at the same column, clamped to the line's length; from the first or last
      * line it goes to the start or end of the text. Shift keeps the anchor.
      */
-    public boolean e(boolean up, boolean shift) {
-        int start = Selection.getSelectionStart(d);
-        int end = Selection.getSelectionEnd(d);
+    public boolean handleVerticalMovement(boolean up, boolean shift) {
+        int start = Selection.getSelectionStart(editable);
+        int end = Selection.getSelectionEnd(editable);
         if (start < 0 || end < 0) {
             return false;
         }
-        String text = d.toString();
+        String text = editable.toString();
         int lineStart = text.lastIndexOf('\n', end - 1) + 1;
         int column = end - lineStart;
         int target;

@@ -1,4 +1,4 @@
 // Stand-in for flutter_reactive_ble's connection-state event.
-package W0
+package com.signify.hue.flutterreactiveble.ble
 
 class ClientEvent(val connectionState: Int)
