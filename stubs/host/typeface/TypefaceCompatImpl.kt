@@ -7,7 +7,7 @@ import android.graphics.Typeface
 import android.os.Handler
 import android.os.Looper
 import android.util.LruCache
-import androidx.datastore.preferences.protobuf.c0_2
+import androidx.datastore.preferences.protobuf.CompatHelpers
 import app.CallbackTask
 import channels.FontCallback
 import java.io.File
@@ -59,7 +59,7 @@ class TypefaceCompatImpl {
             val weight = if (style and Typeface.BOLD != 0) 700 else 400
             val italic = style and Typeface.ITALIC != 0
             @Suppress("UNCHECKED_CAST")
-            val best = (family as List<c0_2.FontFile>).minByOrNull {
+            val best = (family as List<CompatHelpers.FontFile>).minByOrNull {
                 abs(it.weight - weight) * 2 + (if (it.italic == italic) 0 else 1)
             }
             val typeface = best?.let { impl.createFromFile(context, resources, it.resourceId, path, style) }

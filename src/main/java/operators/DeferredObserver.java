@@ -1,6 +1,6 @@
 package operators;
 
-import androidx.datastore.preferences.protobuf.c0_2;
+import androidx.datastore.preferences.protobuf.CompatHelpers;
 
 import disposable.Disposable;
 
@@ -78,8 +78,8 @@ public final class DeferredObserver extends DeferredResult implements SourceObse
             case 0:
                 if ((this.get() & 54) != 0) {
                     // An error arriving after the state is set does not reach downstream; it is
-                    // handed to c0_2.d0 instead.
-                    c0_2.d0(th);
+                    // handed to CompatHelpers.onUndeliverableError instead.
+                    CompatHelpers.onUndeliverableError(th);
                     break;
                 } else {
                     this.lazySet(2);
@@ -88,7 +88,7 @@ public final class DeferredObserver extends DeferredResult implements SourceObse
                 }
             default:
                 if ((this.get() & 54) != 0) {
-                    c0_2.d0(th);
+                    CompatHelpers.onUndeliverableError(th);
                     break;
                 } else {
                     this.lazySet(2);

@@ -1,10 +1,10 @@
 package resources;
 
-import androidx.datastore.preferences.protobuf.c0_2;
+import androidx.datastore.preferences.protobuf.CompatHelpers;
 
 import java.util.concurrent.Executors;
 
-public final class ExecutorHolder extends c0_2 {
+public final class ExecutorHolder extends CompatHelpers {
     public static volatile ExecutorHolder instance;
     public final Object lock;
 

@@ -9,7 +9,7 @@ import android.bluetooth.BluetoothProfile
 import android.content.pm.PackageManager
 import android.os.Build
 
-import androidx.datastore.preferences.protobuf.c0_2
+import androidx.datastore.preferences.protobuf.CompatHelpers
 
 /**
  * OTA 连接的 GATT 回调；[owner] 为所属的 [BleOtaController]。
@@ -100,7 +100,7 @@ class GattCallbackHandler(val owner: BleOtaController) : BluetoothGattCallback()
         // From Android 12, GATT calls without BLUETOOTH_CONNECT throw SecurityException, so the
         // connection is reset before anything else runs.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
-            c0_2.n(
+            CompatHelpers.checkSelfPermission(
                 owner.context,
                 Manifest.permission.BLUETOOTH_CONNECT,
             ) != PackageManager.PERMISSION_GRANTED

@@ -20,7 +20,7 @@ import android.util.TypedValue
 import android.view.KeyEvent
 import android.view.View
 
-import androidx.datastore.preferences.protobuf.c0_2
+import androidx.datastore.preferences.protobuf.CompatHelpers
 import androidx.recyclerview.widget.RecyclerView
 
 import app.CallbackTask
@@ -1132,7 +1132,7 @@ class PluginDispatcher :
                             if (path.lowercase(Locale.getDefault()).endsWith(".xml")) {
                                 // XML resources describe a font family. The result comes from
                                 // createFromFamily, which may deliver it asynchronously.
-                                val family = c0_2.f0(resources.getXml(resourceId), resources)
+                                val family = CompatHelpers.parseFontFamily(resources.getXml(resourceId), resources)
                                 if (family == null) {
                                     Log.e("ResourcesCompat", "Failed to find font-family tag")
                                     callback.fail()

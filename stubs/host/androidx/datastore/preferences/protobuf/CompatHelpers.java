@@ -1,4 +1,4 @@
-// Stand-in for an androidx helper class merged under this name: permission check, font-family XML parsing, undeliverable errors.
+// Stand-in for androidx helpers merged into one class: permission check, font-family XML parsing, undeliverable errors.
 package androidx.datastore.preferences.protobuf;
 
 import android.content.Context;
@@ -13,16 +13,16 @@ import java.util.ArrayList;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public class c0_2 {
+public class CompatHelpers {
     private static final String ANDROID = "http://schemas.android.com/apk/res/android";
 
     public final int kind;
 
-    public c0_2(int kind) {
+    public CompatHelpers(int kind) {
         this.kind = kind;
     }
 
-    public static int n(Context context, String permission) {
+    public static int checkSelfPermission(Context context, String permission) {
         return context.checkPermission(permission, Process.myPid(), Process.myUid());
     }
 
@@ -30,7 +30,7 @@ public class c0_2 {
      * Reads a font-family resource into its list of {@link FontFile}s. Returns null when the
      * first element is not a font-family.
      */
-    public static Object f0(XmlPullParser parser, Resources resources) throws XmlPullParserException, IOException {
+    public static Object parseFontFamily(XmlPullParser parser, Resources resources) throws XmlPullParserException, IOException {
         int type;
         do {
             type = parser.next();
@@ -55,7 +55,7 @@ public class c0_2 {
     }
 
     /** An error nobody can receive any more goes to the thread's uncaught-exception handler. */
-    public static void d0(Throwable error) {
+    public static void onUndeliverableError(Throwable error) {
         Thread thread = Thread.currentThread();
         thread.getUncaughtExceptionHandler().uncaughtException(thread, error);
     }
