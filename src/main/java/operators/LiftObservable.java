@@ -17,7 +17,6 @@ public final class LiftObservable extends Source {
     public final Operation operator;
 
     public LiftObservable(Source source, Operation operator, int kind) {
-        super();
         this.kind = kind;
         this.source = source;
         this.operator = operator;

@@ -11,9 +11,9 @@ public final class SubscribeObservable extends Source {
     public final ValueSource source;
     public final Condition predicate;
 
-    public SubscribeObservable(ValueSource source, Condition element) {
+    public SubscribeObservable(ValueSource source, Condition predicate) {
         this.source = source;
-        this.predicate = element;
+        this.predicate = predicate;
     }
 
     @Override

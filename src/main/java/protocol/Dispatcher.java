@@ -24,10 +24,10 @@ public final class Dispatcher implements Runnable {
     public final int value;
     public final int kind;
 
-    public Dispatcher(Object target, int payload, int kind) {
+    public Dispatcher(Object target, int value, int kind) {
         this.kind = kind;
         this.target = target;
-        this.value = payload;
+        this.value = value;
     }
 
     @Override
@@ -45,7 +45,7 @@ public final class Dispatcher implements Runnable {
                     BleOtaController controller = (BleOtaController) holder.target;
 
                     // Four 4-bit parts of the low 16 bits, highest first
-                    String display = ((this.value & 0xF000) >> 12) + "." + ((this.value & 0xF00) >> 8) + "." + ((this.value & 240) >> 4) + "." + (this.value & 0xF);
+                    String display = ((this.value & 0xF000) >> 12) + "." + ((this.value & 0xF00) >> 8) + "." + ((this.value & 0xF0) >> 4) + "." + (this.value & 0xF);
 
                     // The event carries both the raw value and its dotted form.
                     controller.sendEvent("device_info", MapsKt.mapOf(new Pair<>("type", "version"), new Pair<>("value", this.value), new Pair<>("display", display)));

@@ -18,8 +18,6 @@ public final class PacketReader {
 
 
     public PacketReader(Delegate dataSource) {
-        super();
-
         this.stream = dataSource;
 
         this.eof = false;

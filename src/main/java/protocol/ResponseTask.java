@@ -24,12 +24,10 @@ public final class ResponseTask implements Runnable {
                 this.owner.querySent = true;
 
                 CommandBuilder builder = this.owner.commandBuilder;
-                builder.getClass();
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 // Payload is 0x92, the sequence byte, then each command followed by zero: ten
                 // bytes in all.
-                int sequence = 0x92;
-                byteArrayOutputStream.write(sequence);
+                byteArrayOutputStream.write(0x92);
                 // The value before the increment is sent, so the first query carries sequence 0.
                 int current = builder.sequence;
                 builder.sequence += 1;
@@ -73,8 +71,8 @@ public final class ResponseTask implements Runnable {
     /**
      * flag is ignored. This builds the same task as the two-argument constructor.
      */
-    public ResponseTask(ProtocolSender owner, boolean flag, int id) {
-        this.kind = id;
+    public ResponseTask(ProtocolSender owner, boolean flag, int kind) {
+        this.kind = kind;
         this.owner = owner;
     }
 }

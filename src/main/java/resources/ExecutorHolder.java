@@ -9,9 +9,9 @@ public final class ExecutorHolder extends CompatHelpers {
     public final Object lock;
 
     // Kind 1 holds a plain lock object; any other kind wraps a kind-1 holder.
-    public ExecutorHolder(int id) {
+    public ExecutorHolder(int kind) {
         super(0);
-        switch (id) {
+        switch (kind) {
             case 1:
                 this.lock = new Object();
                 Executors.newFixedThreadPool(4, new PoolThreadFactory());

@@ -110,7 +110,6 @@ class BleOtaController(
     val channel = PluginDispatcher(messenger, "example.vendor.headset/fota")
     val eventChannel =
       EventChannel(messenger, "example.vendor.headset/fota_events")
-    listOf("notify", "notify_v2", "write", "write_retry")
     eventChannel.setStreamHandler(this)
     channel.setMethodCallHandler(this)
   }

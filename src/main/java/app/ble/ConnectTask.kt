@@ -40,8 +40,8 @@ class ConnectTask(
                 try {
                     // A direct connect needs both the flag and a non-blank address hint; otherwise
                     // a scan starts.
-                    val hint = owner.directConnect && !owner.deviceIdHint.isNullOrBlank()
-                    if (hint) {
+                    val direct = owner.directConnect && !owner.deviceIdHint.isNullOrBlank()
+                    if (direct) {
                         // getRemoteDevice accepts only upper-case colon-separated addresses; a
                         // malformed hint throws IllegalArgumentException, reported below as a
                         // connect failure.

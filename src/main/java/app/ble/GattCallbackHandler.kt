@@ -140,9 +140,8 @@ class GattCallbackHandler(val owner: BleOtaController) : BluetoothGattCallback()
                 val deviceId = gatt.device.address
                 owner.sendEvent("ble_connected", mapOf("deviceId" to deviceId))
                 owner.retryCount = 0
-                val callbacks: GattCallbackHandler = this
                 // Follow-up work runs 200 ms after connecting instead of inside this callback.
-                owner.handler.postDelayed(RetryRunnable(owner, callbacks, gatt, 0), 200L)
+                owner.handler.postDelayed(RetryRunnable(owner, this, gatt, 0), 200L)
             }
             BluetoothProfile.STATE_DISCONNECTED -> {
                 owner.connectRetryTask?.let(owner.callbackHandler::removeCallbacks)

@@ -13,12 +13,14 @@ import android.os.Build
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
+import android.text.InputType
 import android.text.Selection
 import android.util.AttributeSet
 import android.util.Log
 import android.util.TypedValue
 import android.view.KeyEvent
 import android.view.View
+import android.view.inputmethod.EditorInfo
 
 import androidx.datastore.preferences.protobuf.CompatHelpers
 import androidx.recyclerview.widget.RecyclerView
@@ -227,7 +229,7 @@ class PluginDispatcher :
                             // posted ManagerTask always receives false.
                             manager.cancelTimeout()
                             manager.inProgress = false
-                            manager.twsConnected = java.lang.Boolean.FALSE
+                            manager.twsConnected = false
                             handler.post(ListenerTask(dispatcher, 3))
                             val connected: Boolean = manager.twsConnected
                             handler.post(ManagerTask(manager, connected, 3))
@@ -418,11 +420,9 @@ class PluginDispatcher :
         val manager = third as ProtocolSender
         val listener = second as BridgeHandler?
         if (listener != null) {
-            val twsFlag: Boolean? = manager.tws
             // A null flag counts as false, both here and for the connection flag.
-            val isTws = twsFlag != null && twsFlag
-            val connectedFlag: Boolean? = manager.twsConnected
-            val isConnected = connectedFlag != null && connectedFlag
+            val isTws = manager.tws == true
+            val isConnected = manager.twsConnected == true
             val plugin = listener.plugin as DevicePlugin
             plugin.sendEvent(
                 "device_info",
@@ -603,26 +603,23 @@ class PluginDispatcher :
                 val connection: InputConnectionAdaptor? = textInput.inputConnection
                 if (connection != null) {
                     val editable = connection.editable
-                    if (event.action == 0) {
-                        // 21, 22, 19 and 20 are KeyEvent.KEYCODE_DPAD_LEFT, RIGHT, UP and DOWN.
+                    if (event.action == KeyEvent.ACTION_DOWN) {
                         // The boolean picks the direction, and Shift extends the selection.
-                        if (event.keyCode == 21) {
+                        if (event.keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                             handled = connection.handleHorizontalMovement(true, event.isShiftPressed)
-                        } else if (event.keyCode == 22) {
+                        } else if (event.keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                             handled = connection.handleHorizontalMovement(false, event.isShiftPressed)
-                        } else if (event.keyCode == 19) {
+                        } else if (event.keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                             handled = connection.handleVerticalMovement(true, event.isShiftPressed)
-                        } else if (event.keyCode == 20) {
+                        } else if (event.keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                             handled = connection.handleVerticalMovement(false, event.isShiftPressed)
                         } else {
                             val editorInfo = connection.editorInfo
                             // Enter performs the editor action unless the field is multi-line
-                            if ((event.keyCode == 66 || event.keyCode == 160) &&
-                                (editorInfo.inputType and 0x20000) == 0
+                            if ((event.keyCode == KeyEvent.KEYCODE_ENTER || event.keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) &&
+                                (editorInfo.inputType and InputType.TYPE_TEXT_FLAG_MULTI_LINE) == 0
                             ) {
-                                // The 0xff mask keeps the EditorInfo.IME_MASK_ACTION bits of
-                                // imeOptions.
-                                connection.performEditorAction(editorInfo.imeOptions and 0xff)
+                                connection.performEditorAction(editorInfo.imeOptions and EditorInfo.IME_MASK_ACTION)
                                 handled = true
                             } else {
                                 val selectionStart = Selection.getSelectionStart(editable)
@@ -817,9 +814,9 @@ class PluginDispatcher :
                 val current = third as ScannerProvider
                 // Below API 21 the legacy scanner is used, on API 21–22 the middle one, and from
                 // API 23 the current one.
-                return if (sdk < 21) {
+                return if (sdk < Build.VERSION_CODES.LOLLIPOP) {
                     legacy.get() as Scanner
-                } else if (sdk < 23) {
+                } else if (sdk < Build.VERSION_CODES.M) {
                     middle.get() as Scanner
                 } else {
                     current.get() as Scanner
@@ -988,7 +985,7 @@ class PluginDispatcher :
     }
 
     override fun onError(e: Throwable) {
-        BleLog.log(5, e, "Disconnect operation has been executed but finished with an error - considering disconnected.")
+        BleLog.log(Log.WARN, e, "Disconnect operation has been executed but finished with an error - considering disconnected.")
         (third as DisconnectAction).onDisconnected(first as Emitter, second as ConnectionTag)
     }
 
@@ -996,12 +993,11 @@ class PluginDispatcher :
         val preferences = preferencesFor(options)
         if (preferences.contains(key)) {
             // values written as Int by older versions are read back as Long
-            val value: Long = try {
+            return try {
                 preferences.getLong(key, 0L)
             } catch (e: ClassCastException) {
                 preferences.getInt(key, 0).toLong()
             }
-            return value
         }
         return null
     }
@@ -1029,12 +1025,10 @@ class PluginDispatcher :
         val fileName = options.fileName
         if (fileName == null) {
             // With no file name, this opens the package's default preferences file, the one
-            // PreferenceManager.getDefaultSharedPreferences uses. Mode 0 is MODE_PRIVATE.
-            val sharedPreferences = context.getSharedPreferences(context.packageName + "_preferences", 0)!!
-            return sharedPreferences
+            // PreferenceManager.getDefaultSharedPreferences uses.
+            return context.getSharedPreferences(context.packageName + "_preferences", Context.MODE_PRIVATE)
         }
-        val sharedPreferences = context.getSharedPreferences(fileName, 0)!!
-        return sharedPreferences
+        return context.getSharedPreferences(fileName, Context.MODE_PRIVATE)
     }
 
     override fun toString(): String {
@@ -1100,7 +1094,7 @@ class PluginDispatcher :
         var typeface: Typeface? = null
         if (resourceId != 0) {
             // One TypedValue is created lazily and reused across calls.
-            if ((third as TypedValue?) == null) {
+            if (third == null) {
                 third = TypedValue()
             }
             val context = first as Context
@@ -1139,15 +1133,14 @@ class PluginDispatcher :
                                     return typeface
                                 }
                                 return TypefaceCompatImpl.createFromFamily(
-                                    context, family, resources, resourceId, path, value.assetCookie, style, callback
+                                    context, family, resources, resourceId, path, assetCookie, style, callback
                                 )
                             }
-                            val fileCookie = value.assetCookie
                             val created = TypefaceCompatImpl.impl.createFromFile(context, resources, resourceId, path, style)
                             // Only successful loads are cached, so a failed file is retried next
                             // time.
                             if (created != null) {
-                                cache.put(TypefaceCompatImpl.cacheKey(resources, resourceId, path, fileCookie, style), created)
+                                cache.put(TypefaceCompatImpl.cacheKey(resources, resourceId, path, assetCookie, style), created)
                             }
                             if (created != null) {
                                 Handler(Looper.getMainLooper()).post(CallbackTask(2, callback, created))
