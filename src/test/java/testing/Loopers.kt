@@ -7,7 +7,7 @@ import org.robolectric.shadows.ShadowLooper
 
 /**
  * Moves the clock in 10 ms steps until [done] or [limitMs], running the main looper and the
- * HandlerThreads the code starts itself (PD's "Get All Info" reload).
+ * HandlerThreads the code starts itself (PluginDispatcher's "Get All Info" reload).
  */
 fun runLoopers(limitMs: Long = 60_000, done: () -> Boolean) {
     val main = Looper.getMainLooper()

@@ -32,6 +32,6 @@ class DispatchFunction(
             5 -> ReactiveBleClient.J(p1 as ClientEvent)
             6 -> ReactiveBleClient.b(p1 as ReadResult)
             7 -> ReactiveBleClient.j(p1 as EstablishConnectionResult)
-            else -> HexStringConversionKt.a(p1 as Byte)
+            else -> HexStringConversionKt.toHexString(p1 as Byte)
         }
 }

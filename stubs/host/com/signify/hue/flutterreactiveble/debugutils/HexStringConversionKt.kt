@@ -4,5 +4,5 @@ package com.signify.hue.flutterreactiveble.debugutils
 object HexStringConversionKt {
     // A Byte formats as its unsigned value, so -1 gives "ff".
     @JvmStatic
-    fun a(value: Byte): String = "%02x".format(value)
+    fun toHexString(value: Byte): String = "%02x".format(value)
 }
