@@ -36,11 +36,7 @@ class ScanResultHandler(val deviceFilter: String?, val owner: BleOtaController, 
         } else {
             // The first device seen that carries another name, or no name, is kept as the
             // fallback; later ones do not replace it.
-            if (!deviceName.isBlank() && !deviceName.equals(owner.deviceName, ignoreCase = true)) {
-                if (scanState.element == null) scanState.element = device
-                return
-            }
-            if (deviceName.isBlank()) {
+            if (deviceName.isBlank() || !deviceName.equals(owner.deviceName, ignoreCase = true)) {
                 if (scanState.element == null) scanState.element = device
                 return
             }
